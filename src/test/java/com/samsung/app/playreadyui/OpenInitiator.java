@@ -41,7 +41,6 @@ public class OpenInitiator {
             System.out.println("No activity opens " + view);
             return;
         }
-        view.setClassName(resolved.activityInfo.packageName, resolved.activityInfo.name);
         Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, view).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
