@@ -22,6 +22,7 @@ public class PRUIActivity extends Activity {
 
     private ProgressDialog mProgress = null;
     private Thread mInitiatorThread = null;
+    private DrmManagerClient mDrmManagerClient = null;
 
     private PlayReadyInitiatorResponse mResponse = null;
 
@@ -52,6 +53,11 @@ public class PRUIActivity extends Activity {
     @Override
     protected void onResume() {
         Log.i("PRUIActivity::", "onResume Starts");
+        // The initiator is processed once; a later resume keeps the dialog that is showing.
+        if (mDrmManagerClient != null) {
+            super.onResume();
+            return;
+        }
         //Handling all PlayReady intents.
         if (mProgress != null && mProgress.isShowing()) {
             Log.i("PRUIActivity", "Dismiss already showing processing popup");
@@ -64,7 +70,7 @@ public class PRUIActivity extends Activity {
         mProgress.setCancelable(false);
         mProgress.show();
 
-        DrmManagerClient mDrmManagerClient = new DrmManagerClient(getApplicationContext());
+        mDrmManagerClient = new DrmManagerClient(getApplicationContext());
         mDrmManagerClient.setOnEventListener(mOnEventListener);
         mDrmManagerClient.setOnErrorListener(mOnErrorListener);
 
@@ -78,6 +84,7 @@ public class PRUIActivity extends Activity {
         int errorcode = mDrmManagerClient.processDrmInfo(mDrmInfo);
 
         if(errorcode != DrmManagerClient.ERROR_NONE) {
+            mProgress.dismiss();
             DialogInterface.OnClickListener okButtonListener = new  DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialogue, int arg1) {
                 Log.d("PRUIActivity", "Error Popup - ok click");
@@ -105,6 +112,14 @@ public class PRUIActivity extends Activity {
     protected void onStop() {
         Log.i("PRUIActivity", "PRUIActivity, onStop");
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDrmManagerClient != null) {
+            mDrmManagerClient.release();
+        }
+        super.onDestroy();
     }
 
     DrmManagerClient.OnEventListener mOnEventListener = new DrmManagerClient.OnEventListener() {
@@ -359,6 +374,7 @@ public class PRUIActivity extends Activity {
                 break;
 
             default:
+                resId = R.string.not_supported;
                 break;
         }
 

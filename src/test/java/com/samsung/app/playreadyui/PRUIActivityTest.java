@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -45,14 +46,15 @@ public class PRUIActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<PRUIActivity> controller;
 
     private PRUIActivity open(String initiator, String type) throws Exception {
         File file = folder.newFile();
         Files.write(file.toPath(), ("<PlayReadyInitiator>" + initiator + "</PlayReadyInitiator>").getBytes());
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
-        PRUIActivity activity = Robolectric.buildActivity(PRUIActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PRUIActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     private String message() {
@@ -90,6 +92,15 @@ public class PRUIActivityTest {
         assertEquals(context.getString(R.string.join_domain_success), message());
         pressOk();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void resumingAgainKeepsTheOutcomeAndProcessesOnce() throws Exception {
+        open("<JoinDomain/>", INITIATOR);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(context.getString(R.string.join_domain_success), message());
     }
 
     @Test
@@ -151,6 +162,12 @@ public class PRUIActivityTest {
                 new DrmErrorEvent(0, DrmErrorEvent.TYPE_PROCESS_DRM_INFO_FAILED, null, status(2, 27, "http://localhost/song.pya")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(context.getString(R.string.metering_fail), message());
+
+        HashMap<String, Object> unlisted = status(1, 24, "http://localhost/");
+        ReflectionHelpers.setField(unlisted.get(DrmEvent.DRM_INFO_STATUS_OBJECT), "statusCode", 0);
+        activity.mOnEventListener.onEvent(null, new DrmInfoEvent(0, DrmEvent.TYPE_DRM_INFO_PROCESSED, null, unlisted));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.not_supported), message());
 
         activity.mOnEventListener.onEvent(null,
                 new DrmInfoEvent(0, DrmEvent.TYPE_DRM_INFO_PROCESSED, null, status(1, 26, "http://localhost/song.pya")));
