@@ -198,9 +198,9 @@ public class PRUIActivity extends Activity {
         switch (mResponse.mInitiatorType) {
         case 24:
             {
-                if (mResponse.mErrorCode == 1) {
+                if (mResponse.mErrorCode == DrmInfoStatus.STATUS_OK) {
                     createErrorDialog(STATUS_OK_JOIN_DOMAIN, null);
-                } else if (mResponse.mErrorCode == 2) {
+                } else if (mResponse.mErrorCode == DrmInfoStatus.STATUS_ERROR) {
                     createErrorDialog(STATUS_ERROR_JOIN_DOMAIN, mResponse.mURL);
                 } else {
                     createErrorDialog(mResponse.mErrorCode, mResponse.mURL);
@@ -210,9 +210,9 @@ public class PRUIActivity extends Activity {
 
         case 25:
             {
-                if (mResponse.mErrorCode == 1) {
+                if (mResponse.mErrorCode == DrmInfoStatus.STATUS_OK) {
                     createErrorDialog(STATUS_OK_LEAVE_DOMAIN, null);
-                } else if (mResponse.mErrorCode == 2) {
+                } else if (mResponse.mErrorCode == DrmInfoStatus.STATUS_ERROR) {
                     createErrorDialog(STATUS_ERROR_LEAVE_DOMAIN, mResponse.mURL);
                 } else {
                     createErrorDialog(mResponse.mErrorCode, mResponse.mURL);
@@ -222,9 +222,9 @@ public class PRUIActivity extends Activity {
 
         case 26:
             {
-                if (mResponse.mErrorCode == 1) {
+                if (mResponse.mErrorCode == DrmInfoStatus.STATUS_OK) {
                     createErrorDialog(STATUS_OK_LICENSE_ACQUISITION, mResponse.mURL);
-                } else if (mResponse.mErrorCode == 2) {
+                } else if (mResponse.mErrorCode == DrmInfoStatus.STATUS_ERROR) {
                     createErrorDialog(STATUS_ERROR_LICENSE_ACQUISITION, mResponse.mURL);
                 } else {
                     createErrorDialog(mResponse.mErrorCode, mResponse.mURL);
@@ -234,9 +234,9 @@ public class PRUIActivity extends Activity {
 
         case 27:
             {
-                if(mResponse.mErrorCode == 1) {
+                if(mResponse.mErrorCode == DrmInfoStatus.STATUS_OK) {
                     createErrorDialog(STATUS_OK_METERING, null);
-                } else if (mResponse.mErrorCode == 2) {
+                } else if (mResponse.mErrorCode == DrmInfoStatus.STATUS_ERROR) {
                     createErrorDialog(STATUS_ERROR_METERING, mResponse.mURL);
                 } else {
                     createErrorDialog(mResponse.mErrorCode, mResponse.mURL);
@@ -380,8 +380,7 @@ public class PRUIActivity extends Activity {
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(PRUIActivity.this);
         dialog.setMessage(resId);
-        // The application's own drawable resource
-        dialog.setIcon(getResources().getDrawable(2130837504));
+        dialog.setIcon(getResources().getDrawable(R.drawable.icon));
         dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
