@@ -394,9 +394,9 @@ public class PRUIActivity extends Activity {
                 if (redirectionUrl.endsWith(".pya") || redirectionUrl.endsWith(".pyv")) {
                     String mimetype = null;
                     if (redirectionUrl.endsWith(".pya")) {
-                        mimetype = new String("audio/vnd.ms-playready.media.pya");
+                        mimetype = "audio/vnd.ms-playready.media.pya";
                     } else if (redirectionUrl.endsWith(".pyv")) {
-                        mimetype = new String("video/vnd.ms-playready.media.pyv");
+                        mimetype = "video/vnd.ms-playready.media.pyv";
                     }
                     String filename = redirectionUrl.substring(redirectionUrl.lastIndexOf('/') + 1);
                     startRegularDownload(redirectionUrl, mimetype, Uri.parse(redirectionUrl), filename);
