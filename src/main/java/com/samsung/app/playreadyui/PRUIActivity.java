@@ -78,15 +78,15 @@ public class PRUIActivity extends Activity {
         byte byteArray[] = {'J','U','N','K'};
 
         // Info type 22 hands the initiator URL to the PlayReady plugin
-        DrmInfo mDrmInfo = new DrmInfo(22, byteArray, getIntent().getType());
-        mDrmInfo.put("Initiator_Url",getIntent().getDataString());
+        DrmInfo drmInfo = new DrmInfo(22, byteArray, getIntent().getType());
+        drmInfo.put("Initiator_Url",getIntent().getDataString());
 
-        int errorcode = mDrmManagerClient.processDrmInfo(mDrmInfo);
+        int errorcode = mDrmManagerClient.processDrmInfo(drmInfo);
 
         if(errorcode != DrmManagerClient.ERROR_NONE) {
             mProgress.dismiss();
             DialogInterface.OnClickListener okButtonListener = new  DialogInterface.OnClickListener(){
-                    public void onClick(DialogInterface dialogue, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                 Log.d("PRUIActivity", "Error Popup - ok click");
                 PRUIActivity.this.finish();
               }
@@ -411,7 +411,7 @@ public class PRUIActivity extends Activity {
         });
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 Log.d("PRUIActivity", "Notification dialog cancelled");
                 PRUIActivity.this.finish();
             }
